@@ -93,6 +93,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     }
                 }
             }
+            if (null == mUploadMessageArray) {
+                return;
+            }
             mUploadMessageArray.onReceiveValue(results);
             mUploadMessageArray = null;
         } else {
@@ -154,8 +157,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         } else if (mWebView.getVisibility() == View.VISIBLE) {
             if (mWebView.canGoBack()) {
                 mWebView.goBack();
+                return;
             }
-            return;
         }
 
         super.onBackPressed();
@@ -624,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 persistentCookieStore.clear();
                 for (String aCookieArray : cookieArray) {//loop through the cookies
 
-                    String[] keyValue = aCookieArray.split("=");//split into key/value
+                    String[] keyValue = aCookieArray.split("=", 2);//split into key/value
 
                     String k = keyValue[0];
                     String v = "";

@@ -219,6 +219,8 @@ public class MainActivityTest {
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(received.get(2));
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertEquals(3, received.size());
     }
 
     /** The device's media provider, which registers the camera's file as the system does for apps targeting SDK 28. */

@@ -78,9 +78,10 @@ public class DeviceTokenTest {
 
     @Test
     public void pageWithoutRememberTokenOnlyCopiesItsCookies() {
-        CookieManager.getInstance().setCookie(HOME, "session=s1");
+        CookieManager.getInstance().setCookie(HOME, "session=czE=");
         client.onPageFinished(webView, HOME);
         assertEquals("session", new PersistentCookieStore(activity).getCookies().get(0).getName());
+        assertEquals("czE=", new PersistentCookieStore(activity).getCookies().get(0).getValue());
         assertTrue(ShadowLog.getLogsForTag("HBWebViewClient").stream().noneMatch(log -> log.msg.contains("has_remember_user_token")));
     }
 
