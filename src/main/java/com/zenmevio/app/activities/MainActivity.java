@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        mRefreshPage = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        mRefreshPage = findViewById(R.id.swiperefresh);
 
         mRefreshPage.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
 
-        mWebView = (WebView) findViewById(R.id.mainWebView);
+        mWebView = findViewById(R.id.mainWebView);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportMultipleWindows(true);
@@ -177,7 +177,6 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         super.onResume();
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         mWebView.onResume();
-        Uri url = Uri.parse(getResources().getString(R.string.hb_webview_home_url));
     }
 
     public void onPushMessagePressed(){
