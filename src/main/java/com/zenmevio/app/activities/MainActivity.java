@@ -77,9 +77,6 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             //Check if response is positive
             if (resultCode == RESULT_OK) {
                 if (requestCode == FCR) {
-                    if (null == mUploadMessageArray) {
-                        return;
-                    }
                     if (data == null) {
                         //Capture Photo if no image available
                         if (mCameraPhotoPath != null) {

@@ -22,6 +22,8 @@ import com.loopj.android.http.PersistentCookieStore;
 import com.zenmevio.app.R;
 import com.zenmevio.app.activities.MainActivity;
 
+import cz.msebera.android.httpclient.cookie.Cookie;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -80,8 +82,9 @@ public class DeviceTokenTest {
     public void pageWithoutRememberTokenOnlyCopiesItsCookies() {
         CookieManager.getInstance().setCookie(HOME, "session=czE=");
         client.onPageFinished(webView, HOME);
-        assertEquals("session", new PersistentCookieStore(activity).getCookies().get(0).getName());
-        assertEquals("czE=", new PersistentCookieStore(activity).getCookies().get(0).getValue());
+        Cookie copied = new PersistentCookieStore(activity).getCookies().get(0);
+        assertEquals("session", copied.getName());
+        assertEquals("czE=", copied.getValue());
         assertTrue(ShadowLog.getLogsForTag("HBWebViewClient").stream().noneMatch(log -> log.msg.contains("has_remember_user_token")));
     }
 
